@@ -58,10 +58,8 @@ public class MuteAppWidgetConfigure extends Activity implements SpectrumPalette.
         }
 
         // If this activity was started with an intent without an app widget ID, finish with an error.
-        if (mAppWidgetID == AppWidgetManager.INVALID_APPWIDGET_ID) finish();
+        if (mAppWidgetID == AppWidgetManager.INVALID_APPWIDGET_ID) { finish(); return; }
 
-        // finish() only schedules closing, so execution goes on here and the dialog is built even
-        // when the id was invalid.
         AlertDialog dialog = createAlertDialogSettings();
         // Register close handler
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

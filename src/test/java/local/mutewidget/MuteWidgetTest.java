@@ -150,6 +150,14 @@ public class MuteWidgetTest {
     }
 
     @Test
+    public void noWidgetIdFinishesWithoutDialog() {
+        Activity activity = Robolectric.buildActivity(MuteAppWidgetConfigure.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void tapMutesWithNotification() {
         Notification notification = mute(5, true);
 
