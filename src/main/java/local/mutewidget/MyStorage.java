@@ -126,9 +126,11 @@ class MyStorage {
         public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             Cursor c = sqLiteDatabase.query(TABLE_NAME, null, null, null, null, null, null);
             if (c == null) return;
-            // An empty table is left as it is, not dropped and recreated.
+            // An empty table is dropped and recreated too, so it gets the VIBRATE column.
             if (!c.moveToFirst()) {
                 c.close();
+                sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+                sqLiteDatabase.execSQL(SETTINGS_TABLE_CREATE);
             } else {
                 sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
                 sqLiteDatabase.execSQL(SETTINGS_TABLE_CREATE);

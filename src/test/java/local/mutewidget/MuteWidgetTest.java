@@ -1,6 +1,7 @@
 package local.mutewidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,19 +230,30 @@ public class MuteWidgetTest {
         assertEquals(12, left.getInt(0));
     }
 
-    @Test
-    public void versionOneDatabaseUpgrades() {
+    private void versionOneDatabase(boolean withRow) {
         SQLiteDatabase old = app.openOrCreateDatabase("WidgetsSettings", 0, null);
         old.execSQL("CREATE TABLE settings (WIDGET_ID INT, DURATION INT, COLOR INT)");
-        old.execSQL("INSERT INTO settings VALUES (?, ?, ?)", new Object[] {42, 9, GREEN});
+        if (withRow)
+            old.execSQL("INSERT INTO settings VALUES (?, ?, ?)", new Object[] {42, 9, GREEN});
         old.setVersion(1);
         old.close();
+    }
 
+    @Test
+    public void versionOneDatabaseUpgrades() {
+        versionOneDatabase(true);
         Cursor c = MyStorage.getInstance(app).getWidgets();
         assertEquals(42, c.getInt(0));
         assertEquals(9, c.getInt(1));
         assertEquals(GREEN, c.getInt(2));
         assertEquals(0, c.getInt(3));
         assertEquals(2, app.openOrCreateDatabase("WidgetsSettings", 0, null).getVersion());
+    }
+
+    @Test
+    public void emptyVersionOneDatabaseUpgradesSoSavingWorks() {
+        versionOneDatabase(false);
+        assertNotEquals(-1, MyStorage.getInstance(app).saveWidget(43, 5, BLUE, true));
+        assertEquals(1, MyStorage.getInstance(app).getWidgets().getInt(3));
     }
 }
