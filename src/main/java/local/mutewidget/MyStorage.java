@@ -126,15 +126,14 @@ class MyStorage {
         public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             Cursor c = sqLiteDatabase.query(TABLE_NAME, null, null, null, null, null, null);
             if (c == null) return;
-            // An empty table is dropped and recreated too, so it gets the VIBRATE column.
-            if (!c.moveToFirst()) {
+            // The table is dropped and recreated whether or not it has rows, so it gets the
+            // VIBRATE column; the rows were read into the cursor first.
+            boolean hasRows = c.moveToFirst();
+            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+            sqLiteDatabase.execSQL(SETTINGS_TABLE_CREATE);
+            if (!hasRows) {
                 c.close();
-                sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-                sqLiteDatabase.execSQL(SETTINGS_TABLE_CREATE);
             } else {
-                sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-                sqLiteDatabase.execSQL(SETTINGS_TABLE_CREATE);
-
                 ContentValues contentValues = new ContentValues();
                 do {
                     contentValues.put(WIDGET_ID, c.getInt(0));
