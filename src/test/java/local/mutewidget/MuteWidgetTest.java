@@ -102,6 +102,11 @@ public class MuteWidgetTest {
         return shadowOf(notification.actions[index].actionIntent).getSavedIntent();
     }
 
+    private static void assertCanceled(Activity activity) {
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
     private void assertUnmuted() {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audioManager.getRingerMode());
         assertEquals("Phone unmuted", ShadowToast.getTextOfLatestToast());
@@ -140,21 +145,17 @@ public class MuteWidgetTest {
     public void cancelAndBackSaveNothing() {
         configure(placeWidget()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(configureActivity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(configureActivity).getResultCode());
+        assertCanceled(configureActivity);
 
         configure(placeWidget()).onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(configureActivity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(configureActivity).getResultCode());
+        assertCanceled(configureActivity);
         assertNull(MyStorage.getInstance(app).getWidgets());
     }
 
     @Test
     public void noWidgetIdFinishesWithoutDialog() {
-        Activity activity = Robolectric.buildActivity(MuteAppWidgetConfigure.class).setup().get();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertCanceled(Robolectric.buildActivity(MuteAppWidgetConfigure.class).setup().get());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
