@@ -59,9 +59,9 @@ public class MuteService extends Service {
             else {
                 stopTime = System.currentTimeMillis() + duration;
 
-                // The notification text and the extend button keep the duration of this first
-                // request, and each extension adds that many minutes.
-                builder = initNotificationBuilder(ms2min(duration));
+                // The notification text and the extend button keep the duration and vibrate choice
+                // of this first request, and each extension adds that many minutes.
+                builder = initNotificationBuilder(ms2min(duration), intent.getBooleanExtra(MuteAppWidget.VIBRATION, false));
                 timerThread = startTimerThread();
 
                 // The timer thread notifies with the same ID, so it updates this foreground
@@ -122,7 +122,7 @@ public class MuteService extends Service {
     /*
     * Builds the notification with cancel and extend actions
     * */
-    private NotificationCompat.Builder initNotificationBuilder(int duration) {
+    private NotificationCompat.Builder initNotificationBuilder(int duration, boolean vibrate) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_media_controls_mute_icon_white)
                 .setContentTitle(getString(R.string.notification_title))
@@ -140,9 +140,8 @@ public class MuteService extends Service {
 
         // Add intent for mute extending
         Intent intentExtendMute = new Intent(context, MuteService.class);
-        // No VIBRATION extra is set, so an extension reads false and switches the phone to silent
-        // mode.
         intentExtendMute.putExtra(MuteAppWidget.MUTE_DURATION, duration);
+        intentExtendMute.putExtra(MuteAppWidget.VIBRATION, vibrate);
         PendingIntent pIntentExtend = PendingIntent.getService(this, ID, intentExtendMute, PendingIntent.FLAG_CANCEL_CURRENT);
         String positive = getResources().getString(R.string.notification_positive_button)+" "+
                 duration + " " + getResources().getString(R.string.duration_unit);

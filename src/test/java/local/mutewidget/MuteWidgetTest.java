@@ -174,12 +174,13 @@ public class MuteWidgetTest {
 
     @Test
     public void tapOrExtendWhileMutedMovesTheEnd() {
-        mute(5, false);
+        mute(5, true);
         service.withIntent(tap(mutingWidgetId)).startCommand(0, 2);
         assertEquals("Phone muted for 10 min", ShadowToast.getTextOfLatestToast());
 
         service.withIntent(action(1)).startCommand(0, 3);
         assertEquals("Phone muted for 15 min", ShadowToast.getTextOfLatestToast());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audioManager.getRingerMode());
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
