@@ -54,6 +54,7 @@ public class MuteAppWidget extends AppWidgetProvider {
                     // stored as 1 or 0.
                     updateAppWidget(context, appWidgetManager, c.getInt(0), c.getInt(1), c.getInt(2), c.getInt(3) != 0);
                 } while (c.moveToNext());
+                c.close();
 
                 isWidgetsUpdated = true;
             }

@@ -17,7 +17,7 @@ public class MuteService extends Service {
 
     private static final String ACTION_STOP_SERVICE = "local.mutewidget.action.STOP_SERVICE";
 
-    private long stopTime = 0; // time(millis) of ending mute mode
+    private volatile long stopTime = 0; // time(millis) of ending mute mode
     private final long VIBRATE_DURATION = 400; // const. time duration of vibrate in milliseconds
 
     private AudioManager audioManager;

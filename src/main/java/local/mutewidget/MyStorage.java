@@ -145,6 +145,7 @@ class MyStorage {
 
                     sqLiteDatabase.insert(TABLE_NAME, null, contentValues);
                 } while (c.moveToNext());
+                c.close();
             }
         }
     }
