@@ -52,6 +52,7 @@ public class MuteService extends Service {
             unMutePhone();
         } else {
             final long duration = min2ms(intent.getIntExtra(MuteAppWidget.MUTE_DURATION, 0));
+            final boolean vibrate = intent.getBooleanExtra(MuteAppWidget.VIBRATION, false);
             // The running timer reads stopTime on every pass, so an extension just moves the end;
             // no new thread or notification is made.
             if (stopTime > 0)
@@ -61,7 +62,7 @@ public class MuteService extends Service {
 
                 // The notification text and the extend button keep the duration and vibrate choice
                 // of this first request, and each extension adds that many minutes.
-                builder = initNotificationBuilder(ms2min(duration), intent.getBooleanExtra(MuteAppWidget.VIBRATION, false));
+                builder = initNotificationBuilder(ms2min(duration), vibrate);
                 timerThread = startTimerThread();
 
                 // The timer thread notifies with the same ID, so it updates this foreground
@@ -69,7 +70,6 @@ public class MuteService extends Service {
                 startForeground(ID, builder.build());
             }
 
-            final boolean vibrate = intent.getBooleanExtra(MuteAppWidget.VIBRATION, false);
             mutePhone(vibrate);
 
             command = START_NOT_STICKY;

@@ -131,9 +131,7 @@ class MyStorage {
             boolean hasRows = c.moveToFirst();
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
             sqLiteDatabase.execSQL(SETTINGS_TABLE_CREATE);
-            if (!hasRows) {
-                c.close();
-            } else {
+            if (hasRows) {
                 ContentValues contentValues = new ContentValues();
                 do {
                     contentValues.put(WIDGET_ID, c.getInt(0));
@@ -145,8 +143,8 @@ class MyStorage {
 
                     sqLiteDatabase.insert(TABLE_NAME, null, contentValues);
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }
     }
 }
